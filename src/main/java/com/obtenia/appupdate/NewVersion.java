@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -48,6 +48,7 @@ public class NewVersion {
 	private File file;
 	private ProgressDialog progress;
 	private String newApkName;
+	private RequestHandle download; // 下载请求
 
 	public NewVersion(Context context, String downloadPath) {
 		this.context = context;
@@ -60,7 +61,7 @@ public class NewVersion {
 	 */
 	public void checkUpdateVersion() throws Exception {
 		if (isNetworkAvailable()) {
-			SyncHttpClient client = new SyncHttpClient();
+			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(downloadPath, new VersionCheckHandler(this));
 		} else {
 
@@ -117,7 +118,7 @@ public class NewVersion {
 	private void downloadApk(String newApkName) {
 		String url = downloadPath + newApkName;
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(url, new ApkDownloadHandler(this));
+		download = client.get(url, new ApkDownloadHandler(this));
 	 
 	}
 
@@ -266,8 +267,11 @@ public class NewVersion {
 			// 监听返回按键 及手机自带的返回键
 			case KeyEvent.KEYCODE_BACK:
 			case KeyEvent.KEYCODE_HOME:
-				dialog.cancel();
-				listener.version.showcomplelteDiloage();
+				if (event.getAction() == KeyEvent.ACTION_UP) {// 按下和抬起只处理一次
+					dialog.cancel();
+					listener.version.download.cancel(true);
+					listener.version.showcomplelteDiloage();
+				}
 				break;
 			}
 			return false;
@@ -323,6 +327,7 @@ public class NewVersion {
 				channelOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				version.file = null;// 写入失败，不安装
 				if (fileOutputStream != null) {
 					try {
 						fileOutputStream.close();
@@ -348,8 +353,12 @@ public class NewVersion {
 		@Override
 		public void onFinish() {
 			version.progress.cancel();
-			// 取消对话框，安装apk
-			version.installNewApk();
+			// 取消对话框，下载成功则安装apk，否则提示下载没有完成
+			if (version.file != null) {
+				version.installNewApk();
+			} else {
+				version.showcomplelteDiloage();
+			}
 			super.onFinish();
 		}
 	}

@@ -3,7 +3,6 @@ package com.obtenia.appupdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * 更新版本类的测试：本地HTTP服务器作为更新服务器
@@ -51,6 +51,7 @@ public class NewVersionTest {
 	private HttpServer server;
 	private String downloadPath;
 	private String json;
+	private int apkStatus = 200;
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private volatile CountDownLatch apkAnswer = new CountDownLatch(0);
 	private Activity activity;
@@ -85,14 +86,32 @@ public class NewVersionTest {
 				Thread.currentThread().interrupt();
 			}
 		}
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(body == APK ? apkStatus : 200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
 
+	private boolean await(BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return done.getAsBoolean();
+	}
+
+	private int shown() {
+		return ShadowDialog.getShownDialogs().size();
+	}
+
 	private AlertDialog check() throws Exception {
+		int dialogs = shown();
+		int toasts = ShadowToast.shownToastCount();
 		new NewVersion(activity, downloadPath).checkUpdateVersion();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		// 请求不在调用线程上完成
+		assertEquals(dialogs, shown());
+		await(() -> shown() > dialogs || ShadowToast.shownToastCount() > toasts, 5000);
+		return shown() > dialogs ? ShadowAlertDialog.getLatestAlertDialog() : null;
 	}
 
 	private void click(AlertDialog dialog, int which) {
@@ -102,18 +121,18 @@ public class NewVersionTest {
 
 	private void back(Dialog dialog) {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Intent installIntent() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		Intent intent;
-		while ((intent = shadowOf(activity).getNextStartedActivity()) == null
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return intent;
+	private boolean installStarted(long millis) throws InterruptedException {
+		return await(() -> shadowOf(activity).peekNextStartedActivity() != null, millis);
+	}
+
+	private void assertIncompleteShown(int dialogs) throws InterruptedException {
+		assertTrue(await(() -> shown() >= dialogs, 10000));
+		assertEquals(dialogs, shown());
+		assertEquals("下载没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -136,10 +155,10 @@ public class NewVersionTest {
 		assertEquals("正在下载", shadowOf(progress).getTitle().toString());
 		assertEquals("请稍候...", shadowOf(progress).getMessage().toString());
 
-		Intent intent = installIntent();
+		assertTrue(installStarted(10000));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 
 		File file = new File(Environment.getExternalStorageDirectory(), "app.apk");
-		assertNotNull(intent);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(file), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -172,12 +191,25 @@ public class NewVersionTest {
 		back(progress);
 
 		assertFalse(progress.isShowing());
+		assertIncompleteShown(3);
 		AlertDialog incomplete = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("下载没有完成", shadowOf(incomplete).getMessage().toString());
 		click(incomplete, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(incomplete.isShowing());
 		apkAnswer.countDown();
-		assertNotNull(installIntent());
+		assertFalse(installStarted(1000));
+	}
+
+	@Test
+	public void failedDownloadOrWriteShowsIncompleteDialog() throws Exception {
+		apkStatus = 404;
+		click(check(), DialogInterface.BUTTON_POSITIVE);
+		assertIncompleteShown(3);
+
+		apkStatus = 200;
+		new File(Environment.getExternalStorageDirectory(), "app.apk").mkdirs();
+		click(check(), DialogInterface.BUTTON_POSITIVE);
+		assertIncompleteShown(6);
+		assertFalse(installStarted(0));
 	}
 
 	@Test
