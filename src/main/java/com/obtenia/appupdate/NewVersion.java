@@ -141,7 +141,7 @@ public class NewVersion {
 			}
 			else {
 
-					showcomplelteDiloage();
+					showIncompleteDialog();
 			}
 			super.onPostExecute(result);
 		}
@@ -150,7 +150,7 @@ public class NewVersion {
 	/**
 	 * 显示下载未完成的对话框
 	 */
-	private void showcomplelteDiloage() {
+	private void showIncompleteDialog() {
 		Dialog dialog = new AlertDialog.Builder(context).setMessage("下载没有完成")
 				.setPositiveButton("确定", new DialogClickListener(this))
 				.setOnKeyListener(new DialogKeyListener(this)).create();
@@ -270,7 +270,7 @@ public class NewVersion {
 				if (event.getAction() == KeyEvent.ACTION_UP) {// 按下和抬起只处理一次
 					dialog.cancel();
 					listener.version.download.cancel(true);
-					listener.version.showcomplelteDiloage();
+					listener.version.showIncompleteDialog();
 				}
 				break;
 			}
@@ -357,7 +357,7 @@ public class NewVersion {
 			if (version.file != null) {
 				version.installNewApk();
 			} else {
-				version.showcomplelteDiloage();
+				version.showIncompleteDialog();
 			}
 			super.onFinish();
 		}
