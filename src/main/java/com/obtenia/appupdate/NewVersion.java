@@ -141,7 +141,7 @@ public class NewVersion {
 			}
 			else {
 
-					showIncompleteDialog();
+				showIncompleteDialog();
 			}
 			super.onPostExecute(result);
 		}
@@ -203,9 +203,9 @@ public class NewVersion {
 		@Deprecated
 		public void onSuccess(String response) {
 
-			if (version.getServerVersion(response)    ) {
-				if (version. newVersionCode > version.appVersion) {
-					version. showUpdateDialog();
+			if (version.getServerVersion(response)) {
+				if (version.newVersionCode > version.appVersion) {
+					version.showUpdateDialog();
 				}
 			} else {
 				// 提示获取信息错误
@@ -311,7 +311,7 @@ public class NewVersion {
 
 
 		@Override
-		public void  onSuccess(int statusCode, Header[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				byte[] binaryData) {
 			FileOutputStream fileOutputStream = null;
 			try {
